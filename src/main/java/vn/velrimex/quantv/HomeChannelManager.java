@@ -66,7 +66,7 @@ public class HomeChannelManager {
 
     /** Replaces the channel's programs by one per playlist entry, in order. */
     public static void syncPrograms(Context ctx, long channelId, List<ChannelItem> channels) {
-        if (channelId < 0 || !enabled(ctx)) return;
+        if (channelId < 0) return;
         try {
             ContentResolver cr = ctx.getContentResolver();
             cr.delete(TvContract.buildPreviewProgramsUriForChannel(channelId), null, null);
