@@ -19,23 +19,22 @@ public class ChannelSource {
      * list. Redirects are followed, including the short links the default playlist uses.
      */
     public static List<ChannelItem> loadFrom(String m3uUrl) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(m3uUrl).openConnection();
-        conn.setConnectTimeout(15000);
-        conn.setReadTimeout(15000);
-        conn.setInstanceFollowRedirects(true);
+        // HttpURLConnection follows redirects itself except one that changes protocol
+        // (http <-> https); those are followed here, up to 5.
+        URL url = new URL(m3uUrl);
+        HttpURLConnection conn;
+        int code;
+        for (int hops = 0; ; hops++) {
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            code = conn.getResponseCode();
+            String location = conn.getHeaderField("Location");
+            if (code < 300 || code >= 400 || location == null || hops == 5) break;
+            url = new URL(conn.getURL(), location);
+            conn.disconnect();
+        }
         try {
-            int code = conn.getResponseCode();
-            // HttpURLConnection does not follow a redirect that changes protocol (http <-> https).
-            for (int hops = 0; code >= 300 && code < 400 && hops < 5; hops++) {
-                String location = conn.getHeaderField("Location");
-                if (location == null) break;
-                URL next = new URL(conn.getURL(), location);
-                conn.disconnect();
-                conn = (HttpURLConnection) next.openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-                code = conn.getResponseCode();
-            }
             if (code >= 400) throw new IOException("HTTP " + code + " for " + m3uUrl);
 
             List<ChannelItem> list = new ArrayList<>();
