@@ -230,8 +230,6 @@ public class PlayerActivity extends AppCompatActivity implements ChannelAdapter.
 
         if (url != null && !url.isEmpty()) {
             pendingPlayUrl = url; // nhớ lại URL được yêu cầu
-            // Phát ngay URL được yêu cầu
-            playUrl(url);
 
             // Nếu danh sách đã load, tìm index để highlight / đồng bộ adapter
             int idx = findIndexByUrl(url);
@@ -240,6 +238,8 @@ public class PlayerActivity extends AppCompatActivity implements ChannelAdapter.
                 overlaySelectedIndex = idx;
                 if (adapter != null) adapter.setSelectedIndex(idx);
             }
+            // Phát ngay URL được yêu cầu
+            playUrl(url);
         }
     }
 
@@ -259,7 +259,7 @@ public class PlayerActivity extends AppCompatActivity implements ChannelAdapter.
     /**
      * ChannelSource.loadFrom runs on a worker thread. channels and the adapter are changed only
      * inside runOnUiThread, and any Throwable, including a load failure, ends in the change-URL
-     * dialog.
+     * dialog while the activity is still open.
      */
     private void loadChannelsFrom(final String m3uUrl) {
         Log.d(TAG, "loadChannelsFrom: " + m3uUrl);
@@ -290,12 +290,14 @@ public class PlayerActivity extends AppCompatActivity implements ChannelAdapter.
                                 if (pendingPlayUrl != null) {
                                     int found = findIndexByUrl(pendingPlayUrl);
                                     if (found >= 0) idx = found;
+                                    // A requested link that is not in the list keeps playing, and no row is marked.
+                                    else if (pendingPlayUrl.equals(currentUrl)) idx = -1;
                                 }
                                 currentIndex = idx;
                                 overlaySelectedIndex = idx;
                                 adapter.setSelectedIndex(idx);
 
-                                ChannelItem first = channels.get(idx);
+                                ChannelItem first = idx >= 0 ? channels.get(idx) : null;
                                 if (first != null && first.url != null) {
                                     // Tránh phát lặp nếu đã đang phát đúng URL
                                     if (currentUrl == null || !first.url.equals(currentUrl)) {
@@ -448,6 +450,8 @@ public class PlayerActivity extends AppCompatActivity implements ChannelAdapter.
     }
 
     private void showChangeIptvUrlDialog(String title) {
+        // A load that ends after Back or destroy has no window to show the dialog in.
+        if (isFinishing() || isDestroyed()) return;
         final EditText et = new EditText(this);
         et.setSingleLine(true);
         et.setHint("Dán link M3U/M3U8 mới (Người dùng tự nhập)");

@@ -3,6 +3,7 @@ package vn.velrimex.quantv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -110,6 +115,19 @@ public class PlayerActivityTest {
         assertEquals(Remote.url("playlist.m3u"), d.getSharedPreferences("settings", 0).getString("playlistUrl", null));
         assertTrue(Remote.waitFor(() -> list(d).getAdapter().getItemCount() == 13));
         assertEquals(LIVE + "vtv1.m3u8", playing(d));
+
+        ShadowAlertDialog.reset();
+        ShadowLog.clear();
+        try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            ActivityController<PlayerActivity> e = launch("http://127.0.0.1:" + held.getLocalPort() + "/", null);
+            Remote.press(e.get(), KeyEvent.KEYCODE_BACK); // Back while the list loads
+            e.pause().stop().destroy();
+            held.accept().close(); // then the load fails
+        }
+        assertTrue(Remote.waitFor(() -> ShadowLog.getLogsForTag("QuanTV").stream().anyMatch(l -> l.type == Log.ERROR)));
+        Thread.sleep(200);
+        Remote.idle(0);
+        assertNull(dialog());
     }
 
     @Test
@@ -129,6 +147,10 @@ public class PlayerActivityTest {
         assertFalse(a.isFinishing());
         c.userLeaving();
         assertTrue(a.isFinishing());
+
+        PlayerActivity b = launch(Remote.url("playlist.m3u"), new Intent(Intent.ACTION_VIEW, Uri.parse(LIVE + "extra.m3u8"))).get();
+        assertTrue(Remote.waitFor(() -> list(b).getAdapter().getItemCount() == 13));
+        assertEquals(LIVE + "extra.m3u8", playing(b)); // a link outside the list keeps playing
     }
 
     @Test
