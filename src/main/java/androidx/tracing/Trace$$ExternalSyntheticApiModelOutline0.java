@@ -13,48 +13,48 @@ import android.media.session.MediaSessionManager;
  * the calling class can load on older devices; callers must check the API level before invoking
  * any of these.
  */
-public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * Empty body; calling it has no effect.
      */
-    public static /* bridge */ /* synthetic */ void m_6() {
+    public static void m_6() {
     }
 
-    public static /* bridge */ /* synthetic */ PlaybackMetrics.Builder m_3() {
+    public static PlaybackMetrics.Builder newPlaybackMetricsBuilder() {
         return new PlaybackMetrics.Builder();
     }
 
-    public static /* bridge */ /* synthetic */ NetworkEvent.Builder m() {
+    public static NetworkEvent.Builder newNetworkEventBuilder() {
         return new NetworkEvent.Builder();
     }
 
-    public static /* bridge */ /* synthetic */ AudioFocusRequest.Builder m(int i) {
-        return new AudioFocusRequest.Builder(i);
+    public static AudioFocusRequest.Builder newAudioFocusRequestBuilder(int focusGain) {
+        return new AudioFocusRequest.Builder(focusGain);
     }
 
-    public static /* bridge */ /* synthetic */ PlaybackErrorEvent.Builder m_2() {
+    public static PlaybackErrorEvent.Builder newPlaybackErrorEventBuilder() {
         return new PlaybackErrorEvent.Builder();
     }
 
-    public static /* bridge */ /* synthetic */ PlaybackStateEvent.Builder m_4() {
+    public static PlaybackStateEvent.Builder newPlaybackStateEventBuilder() {
         return new PlaybackStateEvent.Builder();
     }
 
     /**
      * Arguments pass straight to RemoteUserInfo as package name, pid and uid.
      */
-    public static /* bridge */ /* synthetic */ MediaSessionManager.RemoteUserInfo m(String str, int i, int i2) {
-        return new MediaSessionManager.RemoteUserInfo(str, i, i2);
+    public static MediaSessionManager.RemoteUserInfo newRemoteUserInfo(String packageName, int pid, int uid) {
+        return new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 
     /**
      * Copies the settings of an existing request into a new builder.
      */
-    public static /* bridge */ /* synthetic */ AudioFocusRequest.Builder m(AudioFocusRequest audioFocusRequest) {
+    public static AudioFocusRequest.Builder newAudioFocusRequestBuilder(AudioFocusRequest audioFocusRequest) {
         return new AudioFocusRequest.Builder(audioFocusRequest);
     }
 
-    public static /* bridge */ /* synthetic */ TrackChangeEvent.Builder m_5(int i) {
-        return new TrackChangeEvent.Builder(i);
+    public static TrackChangeEvent.Builder newTrackChangeEventBuilder(int trackType) {
+        return new TrackChangeEvent.Builder(trackType);
     }
 }

@@ -18,14 +18,16 @@ public class TraceBuildersTest {
     public void buildersReturnTheirBuilders() {
         Trace$$ExternalSyntheticApiModelOutline0.m_6();
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, Trace$$ExternalSyntheticApiModelOutline0
-                .m(Trace$$ExternalSyntheticApiModelOutline0.m(AudioManager.AUDIOFOCUS_GAIN).build())
+                .newAudioFocusRequestBuilder(Trace$$ExternalSyntheticApiModelOutline0
+                        .newAudioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN).build())
                 .build().getFocusGain());
-        assertEquals(PlaybackStateEvent.STATE_PLAYING, Trace$$ExternalSyntheticApiModelOutline0.m_4()
+        assertEquals(PlaybackStateEvent.STATE_PLAYING, Trace$$ExternalSyntheticApiModelOutline0
+                .newPlaybackStateEventBuilder()
                 .setState(PlaybackStateEvent.STATE_PLAYING).build().getState());
-        assertEquals("pkg", Trace$$ExternalSyntheticApiModelOutline0.m("pkg", 1, 2).getPackageName());
-        Trace$$ExternalSyntheticApiModelOutline0.m_3().build();
-        Trace$$ExternalSyntheticApiModelOutline0.m().build();
-        Trace$$ExternalSyntheticApiModelOutline0.m_2().setException(new RuntimeException()).build();
-        Trace$$ExternalSyntheticApiModelOutline0.m_5(0).build();
+        assertEquals("pkg", Trace$$ExternalSyntheticApiModelOutline0.newRemoteUserInfo("pkg", 1, 2).getPackageName());
+        Trace$$ExternalSyntheticApiModelOutline0.newPlaybackMetricsBuilder().build();
+        Trace$$ExternalSyntheticApiModelOutline0.newNetworkEventBuilder().build();
+        Trace$$ExternalSyntheticApiModelOutline0.newPlaybackErrorEventBuilder().setException(new RuntimeException()).build();
+        Trace$$ExternalSyntheticApiModelOutline0.newTrackChangeEventBuilder(0).build();
     }
 }
